@@ -85,7 +85,7 @@ class LauncherTest {
 		ReleaseFixture.publish(temp, site, "localhost", "intro.txt", "hello", "settings.properties", "volume=3");
 		assertRefused("personal", "Personal data is not a game asset.");
 
-		manifest = ReleaseFixture.publish(temp, site, "YOUR-SERVER-ADDRESS", "intro.txt", "hello");
+		ReleaseFixture.publish(temp, site, "YOUR-SERVER-ADDRESS", "intro.txt", "hello");
 		assertRefused("unconfigured", "The game server address has not been configured.");
 
 		manifest = ReleaseFixture.publish(temp, site, "localhost", "intro.txt", "changed");
