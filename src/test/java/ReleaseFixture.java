@@ -10,16 +10,16 @@ import java.util.Properties;
  * then Release.publish. The key pair is made once, since RSA generation is slow.
  */
 final class ReleaseFixture {
-	static final KeyPair KEYS = keys(2048);
+	static final KeyPair KEYS = keys();
 	static final String PUBLIC_KEY = Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
 
 	private ReleaseFixture() {
 	}
 
-	static KeyPair keys(int bits) {
+	static KeyPair keys() {
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(bits);
+			generator.initialize(2048);
 			return generator.generateKeyPair();
 		} catch (Exception exception) {
 			throw new IllegalStateException(exception);

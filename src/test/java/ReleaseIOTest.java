@@ -36,7 +36,7 @@ class ReleaseIOTest {
 		envelope.setProperty("payload", Base64.getEncoder().encodeToString("sequence=8\n".getBytes(StandardCharsets.ISO_8859_1)));
 		assertThrows(IOException.class, () -> ReleaseIO.verify(ReleaseIO.encode(envelope), ReleaseFixture.PUBLIC_KEY),
 				"a changed payload");
-		String otherKey = Base64.getEncoder().encodeToString(ReleaseFixture.keys(2048).getPublic().getEncoded());
+		String otherKey = Base64.getEncoder().encodeToString(ReleaseFixture.keys().getPublic().getEncoded());
 		assertThrows(IOException.class, () -> ReleaseIO.verify(signed, otherKey), "another key");
 	}
 
