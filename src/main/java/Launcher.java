@@ -214,7 +214,7 @@ public final class Launcher {
 	 * The child uses the same java.home as this JVM, with javaw.exe when the OS name contains
 	 * "win"; the host is passed both as a system property and as the final program argument.
 	 */
-	static List<String> command(Installation installation, Path launcher) {
+	static List<String> command(Installation installation, Path root) {
 		String executable = System.getProperty("os.name").toLowerCase(Locale.ROOT).contains("win") ? "javaw.exe" : "java";
 		return Arrays.asList(Path.of(System.getProperty("java.home"), "bin", executable).toString(),
 				"--add-opens=java.base/java.lang.reflect=ALL-UNNAMED",
@@ -245,11 +245,11 @@ public final class Launcher {
 	 * Swaps the shared cache for the instance's private copy and inserts -Duser.home at index 1,
 	 * directly after the executable, so it stays a JVM option ahead of -jar.
 	 */
-	static List<String> command(Installation installation, Path launcher,
+	static List<String> command(Installation installation, Path root,
 			Instance instance) {
 		Installation runningInstallation = new Installation(installation.client, instance.cache,
 				installation.host, installation.port);
-		List<String> command = new ArrayList<>(command(runningInstallation, launcher));
+		List<String> command = new ArrayList<>(command(runningInstallation, root));
 		command.add(1, "-Duser.home=" + instance.home.toAbsolutePath());
 		return command;
 	}
@@ -257,17 +257,17 @@ public final class Launcher {
 	/**
 	 * Variant that always seeds the instance home from the real home.
 	 */
-	static Instance prepareInstance(Installation installation, Path launcher, Path userHome,
+	static Instance prepareInstance(Installation installation, Path root, Path userHome,
 			Consumer<String> progress) throws IOException {
-		return prepareInstance(installation, launcher, userHome, true, progress);
+		return prepareInstance(installation, root, userHome, true, progress);
 	}
 
-	static Instance prepareInstance(Installation installation, Path launcher, Path userHome,
+	static Instance prepareInstance(Installation installation, Path root, Path userHome,
 			boolean seedUserHome, Consumer<String> progress)
 			throws IOException {
 		// Slots are numbered from 1; the first one whose lock can be taken and which has no live
 		// game recorded is used, so a second window gets slot 2 while slot 1 is busy.
-		Path instancesDirectory = launcher.resolve("instances");
+		Path instancesDirectory = root.resolve("instances");
 		Files.createDirectories(instancesDirectory);
 		for (int number = 1; number < Integer.MAX_VALUE; number++) {
 			Path directory = instancesDirectory.resolve(Integer.toString(number));
@@ -304,7 +304,7 @@ public final class Launcher {
 				// Identity files are created in the shared cache first because
 				// prepareInstanceCache then copies them into the instance cache.
 				prepareIdentity(installation.cache);
-				prepareInstanceCache(installation, launcher, instance);
+				prepareInstanceCache(installation, root, instance);
 				if (seedUserHome)
 					seedHome(userHome, instance.home);
 				else
@@ -350,10 +350,10 @@ public final class Launcher {
 	 * Gives each slot its own cache copy built from the same verified archive, so a running client
 	 * never writes into the shared cache.
 	 */
-	private static void prepareInstanceCache(Installation installation, Path launcher,
+	private static void prepareInstanceCache(Installation installation, Path root,
 			Instance instance) throws IOException {
 		// Relies on update's layout, where caches/<sha> is extracted from downloads/<sha>.zip.
-		Path archive = launcher.resolve("downloads")
+		Path archive = root.resolve("downloads")
 				.resolve(installation.cache.getFileName() + ".zip");
 		// The manifest is not available here, so the unpacked size is recomputed from the
 		// archive's central directory.
