@@ -187,9 +187,9 @@ public final class Launcher {
 	static Path installationRoot(Properties settings, URI baseUrl, Path userHome) throws Exception {
 		// The first 16 hex characters (64 bits) of SHA-256 over the URL string name the root,
 		// giving for example home/.nethermoor_live/updates/<16 hex chars>.
-		String profile = ReleaseIO.hex(MessageDigest.getInstance("SHA-256")
+		String urlHash = ReleaseIO.hex(MessageDigest.getInstance("SHA-256")
 				.digest(baseUrl.toString().getBytes(StandardCharsets.UTF_8))).substring(0, 16);
-		return userHome.resolve(profileDirectory(settings)).resolve("updates").resolve(profile);
+		return userHome.resolve(profileDirectory(settings)).resolve("updates").resolve(urlHash);
 	}
 
 	/**
@@ -428,8 +428,8 @@ public final class Launcher {
 			copyIfMissing(userHome.resolve(launcherFile), instanceHome.resolve(launcherFile));
 		// Both old profile names feed the same new profile, and because copyIfMissing skips
 		// existing targets, a file found under the first name wins.
-		for (String user : Arrays.asList(".nethermoor_live", ".arkcane_live")) {
-			Path oldProfile = userHome.resolve(user);
+		for (String oldProfileName : Arrays.asList(".nethermoor_live", ".arkcane_live")) {
+			Path oldProfile = userHome.resolve(oldProfileName);
 			Path newProfile = instanceHome.resolve(".nethermoor_live");
 			for (String file : Arrays.asList("settings.properties", "session", "cursor.png", "notification.wav"))
 				copyIfMissing(oldProfile.resolve(file), newProfile.resolve(file));
@@ -552,7 +552,7 @@ public final class Launcher {
 		Properties manifest = ReleaseIO.verify(manifestBytes, publicKey);
 		if (number(manifest, "format", 1, 100) != FORMAT)
 			throw new IOException("This release needs a newer launcher.");
-		long version = number(manifest, "sequence", 1, Long.MAX_VALUE);
+		long sequence = number(manifest, "sequence", 1, Long.MAX_VALUE);
 		String host = ReleaseIO.required(manifest, "game.host");
 		if (!host.matches("[A-Za-z0-9.:-]+") || host.contains("YOUR-"))
 			throw new IOException("The game server address has not been configured.");
@@ -566,7 +566,7 @@ public final class Launcher {
 			previous = ReleaseIO.verify(Files.readAllBytes(installed), publicKey);
 			// Equal sequences pass, so the same release can be rerun; with 7 installed, a fetched
 			// 6 fails and a fetched 7 proceeds.
-			if (version < number(previous, "sequence", 1, Long.MAX_VALUE))
+			if (sequence < number(previous, "sequence", 1, Long.MAX_VALUE))
 				throw new IOException("The website returned an older release. Please try again after the website finishes updating.");
 		}
 
@@ -697,9 +697,9 @@ public final class Launcher {
 		// The temp file sits in the target's directory so the final move stays on one file system;
 		// the finally block removes it if the move never happened.
 		Path temp = Files.createTempFile(target.getParent(), ".download-", ".tmp");
-		String fileName = prefix.equals("client") ? "client" : "game assets";
+		String description = prefix.equals("client") ? "client" : "game assets";
 		try {
-			progress.accept("Downloading " + fileName + "...");
+			progress.accept("Downloading " + description + "...");
 			HttpURLConnection connection = connect(baseUrl.resolve(remote));
 			try (InputStream input = new BufferedInputStream(connection.getInputStream());
 					OutputStream output = new BufferedOutputStream(Files.newOutputStream(temp))) {
@@ -717,7 +717,7 @@ public final class Launcher {
 					// Progress is reported at most every 200 ms; for example, 512 MiB of a 2 GiB
 					// file shows 25%.
 					if (now - lastTime > 200_000_000L) {
-						progress.accept("Downloading " + fileName + "... " + (total * 100 / size) + "%");
+						progress.accept("Downloading " + description + "... " + (total * 100 / size) + "%");
 						lastTime = now;
 					}
 				}
