@@ -681,8 +681,7 @@ public final class Launcher {
 	 * streams into a temp file, checks length and hash, and only then moves it into place.
 	 */
 	static void download(URI baseUrl, Properties manifest, String prefix, Path target, Consumer<String> progress) throws Exception {
-		String shaName = prefix + ".sha256";
-		String sha256 = digest(manifest, shaName);
+		String sha256 = digest(manifest, prefix + ".sha256");
 		// The signed size may be from 1 byte to 20 GiB.
 		long size = number(manifest, prefix + ".size", 1, 20L * 1024 * 1024 * 1024);
 		if (Files.isRegularFile(target) && Files.size(target) == size && ReleaseIO.hash(target).equals(sha256))

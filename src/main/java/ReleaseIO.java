@@ -62,8 +62,7 @@ final class ReleaseIO {
 
     static String required(Properties values, String key) throws IOException {
         // A value of only whitespace counts as missing.
-        String value = values.getProperty(key, "");
-        value = value.trim();
+        String value = values.getProperty(key, "").trim();
         if (value.isEmpty()) {
             throw new IOException("Missing setting: " + key);
         }
