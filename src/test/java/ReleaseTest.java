@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -30,12 +29,9 @@ class ReleaseTest {
 			assertEquals(manifest.getProperty(prefix + ".sha256"), ReleaseIO.hash(file));
 			assertEquals(manifest.getProperty(prefix + ".size"), Long.toString(Files.size(file)));
 		}
-		List<String> names = new ArrayList<>();
 		try (ZipFile zip = new ZipFile(site.resolve(manifest.getProperty("cache.url")).toFile())) {
-			for (ZipEntry entry : zip.stream().toList())
-				names.add(entry.getName());
+			assertEquals(List.of("intro.txt", "sprites/tree.png"), zip.stream().map(ZipEntry::getName).toList());
 		}
-		assertEquals(List.of("intro.txt", "sprites/tree.png"), names);
 	}
 
 	@Test
